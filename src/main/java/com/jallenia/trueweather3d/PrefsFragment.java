@@ -54,6 +54,7 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 		UpdatePrefs();
 		
 		itemListAdapter = new ItemListAdapter(getActivity());
+		ad = new AdColonyVideoAd();
 
 		Preference prfLocationName = findPreference("prfLocationName");
 		prfLocationName.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

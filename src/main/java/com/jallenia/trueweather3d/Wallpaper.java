@@ -15,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class Wallpaper extends GLWallpaperService implements android.content.SharedPreferences.OnSharedPreferenceChangeListener
 {
-    public static final String SHARED_PREFS_NAME = "my_prefs_layout";
+    public static final String SHARED_PREFS_NAME = com.utils.Utils.OPTIONSNAME;
     
     public class GestureListener extends android.view.GestureDetector.SimpleOnGestureListener
     {
