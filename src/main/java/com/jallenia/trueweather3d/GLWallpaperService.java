@@ -78,7 +78,7 @@ public abstract class GLWallpaperService extends WallpaperService {
             private final EGLWindowSurfaceFactory mEGLWindowSurfaceFactory = new DefaultWindowSurfaceFactory();
             private SurfaceHolder mHolder;
             private boolean mDone, mPaused, mHasSurface, mSizeChanged, mExited;
-            /** True while the thread waits holding no EGL surface that is gone. */
+            /** True while the thread waits, having let go of the EGL surface if the window lost it. */
             private boolean mIdle;
             private int mWidth, mHeight;
             private EGL10 mEgl;
