@@ -29,7 +29,7 @@ public abstract class GLWallpaperService extends WallpaperService {
             super();
         }
 
-        /** Takes effect for a renderer set after this call. */
+        /** Applied to the GL object each time the GL thread creates its surface. */
         public void setGLWrapper(GLWrapper glWrapper) {
             mGLWrapper = glWrapper;
         }
