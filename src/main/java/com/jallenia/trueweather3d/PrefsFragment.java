@@ -1,5 +1,6 @@
 package com.jallenia.trueweather3d;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 /**
  * Settings screen backed by the TRUEWEATHER3D preferences file. Its city picker geocodes typed
@@ -146,14 +148,19 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 				}
 			}
 		};
-		getActivity().runOnUiThread(action);
+		// Once the screen is left the fragment has no activity, and its dialog needs no update.
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(action);
 	}
 	
 	public void startGeocode() {
 		// Results from the previous search are dropped before the new request starts.
 		itemListAdapter.list.clear();
+		itemListAdapter.notifyDataSetChanged();
 		Runnable runnable = new Runnable() {
 			public void run() {
+				// Filled on this thread, and handed to the adapter on the UI thread.
+				final ArrayList<ItemLocation> found = new ArrayList<ItemLocation>();
 				EditText etCityName = (EditText) dialog.findViewById(R.id.editTextCity);
 				String sel_location = etCityName.getText().toString();
 					
@@ -176,7 +183,7 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 					// warning is shown.
 					if ( mObj == null) {
 						setVisibleProgress(false);
-						showWarning(getString(R.string.some_troubles));
+						showWarning(dialog.getContext().getString(R.string.some_troubles));
 					} else {
 						try {
 							JSONArray jsonArrResults = mObj.getJSONArray("results");
@@ -300,26 +307,27 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 								 if (lat < -90.0 || lat > 90.0 || lng < -180.0 || lng > 180.0) continue;
 								 
 								 ItemLocation item = new ItemLocation(cityLabel, strLng, strLat);
-								 itemListAdapter.list.add(item);
+								 found.add(item);
 							}
 							
 						} catch (JSONException e) {
-							// A malformed response shows a warning and keeps any entries already
-							// added.
-							showWarning(getString(R.string.some_troubles));
+							// A malformed response shows a warning, and none of its entries.
+							showWarning(dialog.getContext().getString(R.string.some_troubles));
 							setVisibleProgress(false);
 							return;
 						}
 						setVisibleProgress(false);
 						
-						// The adapter is notified on the UI thread, after which the keyboard is
-						// hidden.
-						getActivity().runOnUiThread(new Runnable() {
+						// The adapter is filled and notified on the UI thread, after which the keyboard
+						// is hidden.
+						final Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								itemListAdapter.list.addAll(found);
 								itemListAdapter.notifyDataSetChanged();
 								EditText myEditText = (EditText) dialog.findViewById(R.id.editTextCity);
-								InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
+								InputMethodManager imm = (InputMethodManager)activity.getSystemService(
 									      Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(myEditText.getWindowToken(), 0);								
 							}
@@ -355,6 +363,8 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 	protected void showWarning(final String string) {
 		final Runnable action = new Runnable() { 
 			public void run() { 
+				// No warning is shown once the screen is left.
+				if (getActivity() == null) return;
 				AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
 				dlgAlert.setMessage(string);
 				dlgAlert.setTitle(string);
@@ -368,7 +378,8 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 				dlgAlert.create().show();
 			}
 		};
-		getActivity().runOnUiThread(action);
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(action);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

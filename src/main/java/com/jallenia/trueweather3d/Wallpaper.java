@@ -62,7 +62,7 @@ public class Wallpaper extends GLWallpaperService implements android.content.Sha
         onSharedPreferenceChanged(mPrefs, null);
         gestureDetector = new GestureDetector(getApplicationContext(), new GestureListener());
         com.utils.Utils.UpdateWeather(getApplicationContext());
-    	}catch (Exception e){ e.getStackTrace();}
+    	}catch (Exception e){ throw new RuntimeException("The wallpaper engine could not be created", e);}
         return mGle;
     }
 
@@ -83,9 +83,9 @@ public class Wallpaper extends GLWallpaperService implements android.content.Sha
         Log.e(TAG, "LEVEL" + mUnityPlayer.getSettings().getInt("gles_mode"));
 
         // The ES 2 path is taken only when the device reports 2.0 or higher and gles_mode is
-        // exactly 2. Anything else uses gles_mode, defaulting to 1.
+        // exactly 2. Anything else uses gles_mode, defaulting to 1, or 1 on a device without ES 2.
         if(!supportsEs2 || mUnityPlayer.getSettings().getInt("gles_mode") != 2){
-            int glesMode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
+            int glesMode = supportsEs2 ? mUnityPlayer.getSettings().getInt("gles_mode", 1) : 1;
             mUnityPlayer.init(glesMode, true);
             // The EGL context version is set to the same mode Unity was initialised with, before
             // the renderer is attached.

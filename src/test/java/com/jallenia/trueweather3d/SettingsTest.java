@@ -22,7 +22,13 @@ import android.widget.TextView;
 
 import com.utils.Utils;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Clock;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,6 +125,49 @@ public class SettingsTest {
         assertEquals("33.6609", prefs().getString("prfLatitude", null));
         assertEquals("-95.5555", summary(fragment, "prfLongitute"));
         assertEquals(0, Utils.lastUpdate);
+
+        // A new search empties the list; laying it out while the request runs must not throw.
+        tap(fragment, "prfLocationName");
+        dialog = ShadowDialog.getLatestDialog();
+        list = (ListView) dialog.findViewById(R.id.listViewCity);
+        ((EditText) dialog.findViewById(R.id.editTextCity)).setText("oslo");
+        dialog.findViewById(R.id.buttonOk).performClick();
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < 500 && list.getCount() != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void leavingTheScreenDuringASearchDoesNotBreakTheSearch() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        PrefsFragment fragment = (PrefsFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        // The geocoder takes the request and drops it only after the user has left.
+        try (ServerSocket geocoder = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+            tap(fragment, "prfLocationName");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.editTextCity)).setText("Oslo");
+            dialog.findViewById(R.id.buttonOk).performClick();
+            geocoder.setSoTimeout(10000);
+            Socket request = geocoder.accept();
+            controller.pause().stop().destroy();
+            request.close();
+            for (int i = 0; i < 500 && fragment.nowGeocoding; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), thrown);
+        assertFalse(fragment.nowGeocoding);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
