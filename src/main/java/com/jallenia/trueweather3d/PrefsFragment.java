@@ -148,7 +148,14 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 				}
 			}
 		};
-		// Once the screen is left the fragment has no activity, and its dialog needs no update.
+		runOnUiThread(action);
+	}
+	
+	/**
+	 * Posts the action to the UI thread while the fragment has an activity. Once the screen is
+	 * left there is none, and its dialog needs no update.
+	 */
+	private void runOnUiThread(Runnable action) {
 		Activity activity = getActivity();
 		if (activity != null) activity.runOnUiThread(action);
 	}
@@ -320,14 +327,13 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 						
 						// The adapter is filled and notified on the UI thread, after which the keyboard
 						// is hidden.
-						final Activity activity = getActivity();
-						if (activity != null) activity.runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								itemListAdapter.list.addAll(found);
 								itemListAdapter.notifyDataSetChanged();
 								EditText myEditText = (EditText) dialog.findViewById(R.id.editTextCity);
-								InputMethodManager imm = (InputMethodManager)activity.getSystemService(
+								InputMethodManager imm = (InputMethodManager)dialog.getContext().getSystemService(
 									      Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(myEditText.getWindowToken(), 0);								
 							}
@@ -378,8 +384,7 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 				dlgAlert.create().show();
 			}
 		};
-		Activity activity = getActivity();
-		if (activity != null) activity.runOnUiThread(action);
+		runOnUiThread(action);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
