@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class Utils {
 
 
-     private static final long TIME_FIVE_HOURS     = 60 * 60 * 1000;
+     private static final long TIME_ONE_HOUR       = 60 * 60 * 1000;
      private static final long TIME_HALF_HOUR      = 30 * 60 * 1000;    //half hour
 
 
@@ -50,8 +50,8 @@ public class Utils {
      public static String   txt4 = "";
 
      public static String  curScene = SCENE_DAY;
-     public static String  isRain = "0";
-     public static String  isSnow = "0";
+     public static String  isRain = S_0;
+     public static String  isSnow = S_0;
 
 
      public static boolean useMetricSystem = true;
@@ -112,9 +112,8 @@ public class Utils {
        if ((curTime-lastUpdate) < TIME_HALF_HOUR) {return;}
 
        if (isOnline(context) == false) {
-            // Keeps the last weather text while offline and replaces it only after this much time.
-            // The constant is 60 * 60 * 1000 = 3,600,000 ms.
-            if ((curTime-lastUpdate) > TIME_FIVE_HOURS)
+            // Keeps the last weather text while offline and replaces it only after an hour.
+            if ((curTime-lastUpdate) > TIME_ONE_HOUR)
                 setWeatherString(context.getString(R.string.no_internet));
 
             return;
@@ -201,35 +200,35 @@ public class Utils {
 
          // icon names ending with "n" are night icons
          if (iconTileName.endsWith("n")) {
-             curScene = "2";
+             curScene = SCENE_NIGHT;
          } else {
-             curScene = "0";
+             curScene = SCENE_DAY;
          }
-         isRain = "0";
-         isSnow = "0";
+         isRain = S_0;
+         isSnow = S_0;
 
          Log.e("iconTileName", iconTileName);
 
          // Known codes override the suffix rule. Day codes for overcast, rain, thunder, snow and
          // mist switch to the cloudy day scene. 09, 10 and 11 set rain, and 13 sets snow.
-         if (iconTileName.equals("01d")){ curScene = "0"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("01n")){ curScene = "2"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("02d")){ curScene = "0"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("02n")){ curScene = "2"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("03d")){ curScene = "0"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("03n")){ curScene = "2"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("04d")){ curScene = "1"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("04n")){ curScene = "2"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("09d")){ curScene = "1"; isRain = "1"; isSnow = "0"; }
-         if (iconTileName.equals("09n")){ curScene = "2"; isRain = "1"; isSnow = "0"; }
-         if (iconTileName.equals("10d")){ curScene = "1"; isRain = "1"; isSnow = "0"; }
-         if (iconTileName.equals("10n")){ curScene = "2"; isRain = "1"; isSnow = "0"; }
-         if (iconTileName.equals("11d")){ curScene = "1"; isRain = "1"; isSnow = "0"; }
-         if (iconTileName.equals("11n")){ curScene = "2"; isRain = "1"; isSnow = "0"; }
-         if (iconTileName.equals("13d")){ curScene = "1"; isRain = "0"; isSnow = "1"; }
-         if (iconTileName.equals("13n")){ curScene = "2"; isRain = "0"; isSnow = "1"; }
-         if (iconTileName.equals("50d")){ curScene = "1"; isRain = "0"; isSnow = "0"; }
-         if (iconTileName.equals("50n")){ curScene = "2"; isRain = "0"; isSnow = "0"; }
+         if (iconTileName.equals("01d")){ curScene = SCENE_DAY; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("01n")){ curScene = SCENE_NIGHT; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("02d")){ curScene = SCENE_DAY; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("02n")){ curScene = SCENE_NIGHT; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("03d")){ curScene = SCENE_DAY; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("03n")){ curScene = SCENE_NIGHT; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("04d")){ curScene = SCENE_DAY_CLOUD; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("04n")){ curScene = SCENE_NIGHT; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("09d")){ curScene = SCENE_DAY_CLOUD; isRain = S_1; isSnow = S_0; }
+         if (iconTileName.equals("09n")){ curScene = SCENE_NIGHT; isRain = S_1; isSnow = S_0; }
+         if (iconTileName.equals("10d")){ curScene = SCENE_DAY_CLOUD; isRain = S_1; isSnow = S_0; }
+         if (iconTileName.equals("10n")){ curScene = SCENE_NIGHT; isRain = S_1; isSnow = S_0; }
+         if (iconTileName.equals("11d")){ curScene = SCENE_DAY_CLOUD; isRain = S_1; isSnow = S_0; }
+         if (iconTileName.equals("11n")){ curScene = SCENE_NIGHT; isRain = S_1; isSnow = S_0; }
+         if (iconTileName.equals("13d")){ curScene = SCENE_DAY_CLOUD; isRain = S_0; isSnow = S_1; }
+         if (iconTileName.equals("13n")){ curScene = SCENE_NIGHT; isRain = S_0; isSnow = S_1; }
+         if (iconTileName.equals("50d")){ curScene = SCENE_DAY_CLOUD; isRain = S_0; isSnow = S_0; }
+         if (iconTileName.equals("50n")){ curScene = SCENE_NIGHT; isRain = S_0; isSnow = S_0; }
 
 
          JSONObject jsonMain = json.getJSONObject("main");
