@@ -163,13 +163,7 @@ public class Utils {
                  isUpdating = false;
              }
          };
-         Thread mythread = new Thread() {
-             @Override
-             public void run() {
-                 runnable.run();
-             }
-         };
-         mythread.start();
+         new Thread(runnable).start();
      }
      //--------------------------------------------------------------------------------
      private static void updateThreadCore(Context context) throws Exception {
@@ -293,7 +287,7 @@ public class Utils {
          // data".
          InputStream is = null;
          String result = "";
-         JSONObject jArray = null;
+         JSONObject json = null;
 
          // Download JSON data from URL
          try {
@@ -304,7 +298,7 @@ public class Utils {
              HttpEntity entity = response.getEntity();
              is = entity.getContent();
 
-         } catch (Exception e) {return jArray;}
+         } catch (Exception e) {return json;}
 
          // Convert response to string
          try {
@@ -318,19 +312,19 @@ public class Utils {
               is.close();
               result = sb.toString();
 
-         } catch (Exception e) {return jArray;}
+         } catch (Exception e) {return json;}
 
          // try to parse the string to a JSON object
          try{
-              jArray = new JSONObject(result);
-         } catch(Exception e){ return jArray; }
+              json = new JSONObject(result);
+         } catch(Exception e){ return json; }
 
-         return jArray;
+         return json;
      }
      //--------------------------------------------------------------------------------------------
      public static boolean isOnline( Context ctx ) {
 
-         ConnectivityManager cm =(ConnectivityManager)ctx.getSystemService("connectivity");
+         ConnectivityManager cm =(ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
          NetworkInfo netInfo = cm.getActiveNetworkInfo();
          // A network that is still connecting counts as online.
