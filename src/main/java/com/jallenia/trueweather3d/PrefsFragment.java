@@ -49,7 +49,7 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 		
 		// Must match the file name read in onItemClick and UpdatePrefs, or saved values and shown
 		// summaries would diverge.
-		getPreferenceManager().setSharedPreferencesName("TRUEWEATHER3D");
+		getPreferenceManager().setSharedPreferencesName(Utils.OPTIONSNAME);
 		// Load the preferences from an XML resource
 		addPreferencesFromResource(R.xml.prefs);
 		// Runs after the XML is loaded, because it looks preferences up by key.
@@ -92,8 +92,8 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 		});
 		
 		
-		Preference prfSendMail = findPreference("prfDownload");
-		prfSendMail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference prfDownload = findPreference("prfDownload");
+		prfDownload.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
                	try {
             		// Any failure while showing the ad is ignored, and the click still counts as
@@ -136,13 +136,13 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 		final Runnable action = new Runnable() {
 			public void run() { 
 				if (value) {
-					ProgressBar progess_bar = (ProgressBar) dialog.findViewById(R.id.progressBar1);
-					progess_bar.setVisibility(View.VISIBLE);
+					ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar1);
+					progressBar.setVisibility(View.VISIBLE);
 					EditText etCityName = (EditText) dialog.findViewById(R.id.editTextCity);
 					etCityName.setVisibility(View.GONE);
 				} else {
-					ProgressBar progess_bar = (ProgressBar) dialog.findViewById(R.id.progressBar1);
-					progess_bar.setVisibility(View.GONE);
+					ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar1);
+					progressBar.setVisibility(View.GONE);
 					EditText etCityName = (EditText) dialog.findViewById(R.id.editTextCity);
 					etCityName.setVisibility(View.VISIBLE);
 				}
@@ -184,16 +184,16 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 					} catch (UnsupportedEncodingException e) {
 						encodedLocation = sel_location;
 					}
-					String yql = "http://open.mapquestapi.com/geocoding/v1/address?key=" + api_key + "&location=" + encodedLocation;
-					JSONObject mObj = Utils.getJSONfromURL(yql);
+					String url = "http://open.mapquestapi.com/geocoding/v1/address?key=" + api_key + "&location=" + encodedLocation;
+					JSONObject json = Utils.getJSONfromURL(url);
 					// Null means the request or the parse failed. Progress is cleared before the
 					// warning is shown.
-					if ( mObj == null) {
+					if ( json == null) {
 						setVisibleProgress(false);
 						showWarning(dialog.getContext().getString(R.string.some_troubles));
 					} else {
 						try {
-							JSONArray jsonArrResults = mObj.getJSONArray("results");
+							JSONArray jsonArrResults = json.getJSONArray("results");
 							// Only the first result set is read, and each of its locations becomes
 							// a list entry.
 							JSONObject jsonTmpObj = jsonArrResults.getJSONObject(0);
@@ -332,10 +332,10 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 							public void run() {
 								itemListAdapter.list.addAll(found);
 								itemListAdapter.notifyDataSetChanged();
-								EditText myEditText = (EditText) dialog.findViewById(R.id.editTextCity);
+								EditText etCityName = (EditText) dialog.findViewById(R.id.editTextCity);
 								InputMethodManager imm = (InputMethodManager)dialog.getContext().getSystemService(
 									      Context.INPUT_METHOD_SERVICE);
-								imm.hideSoftInputFromWindow(myEditText.getWindowToken(), 0);								
+								imm.hideSoftInputFromWindow(etCityName.getWindowToken(), 0);								
 							}
 						});
 						
@@ -394,7 +394,7 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 			dialog.dismiss();
 			
 			// Save the selected location
-			SharedPreferences sharedPref = getActivity().getSharedPreferences("TRUEWEATHER3D", Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = getActivity().getSharedPreferences(Utils.OPTIONSNAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sharedPref.edit();
 			edit.putString("prfLocationName", item.name);	 
 			edit.putString("prfLongitute", item.longitude);
@@ -410,7 +410,7 @@ public class PrefsFragment extends PreferenceFragment implements AdapterView.OnI
 	 * sel_city_pref, and missing coordinates show as empty.
 	 */
 	private void UpdatePrefs() {
-		SharedPreferences sharedPref = getActivity().getSharedPreferences("TRUEWEATHER3D", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = getActivity().getSharedPreferences(Utils.OPTIONSNAME, Context.MODE_PRIVATE);
 		String name = sharedPref.getString("prfLocationName", getString(R.string.sel_city_pref));
 		String strLat = sharedPref.getString("prfLatitude", "");
 		String strLong = sharedPref.getString("prfLongitute", "");
