@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -12,12 +13,13 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.unity3d.player.UnityPlayer;
+import com.utils.Utils;
 
-public class Wallpaper extends GLWallpaperService implements android.content.SharedPreferences.OnSharedPreferenceChangeListener
+public class Wallpaper extends GLWallpaperService implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-    public static final String SHARED_PREFS_NAME = com.utils.Utils.OPTIONSNAME;
+    public static final String SHARED_PREFS_NAME = Utils.OPTIONSNAME;
     
-    public class GestureListener extends android.view.GestureDetector.SimpleOnGestureListener
+    public class GestureListener extends GestureDetector.SimpleOnGestureListener
     {
         public boolean onDown(MotionEvent event)
         {
@@ -46,7 +48,7 @@ public class Wallpaper extends GLWallpaperService implements android.content.Sha
         prfDoubleTap = true;
     }
 
-    public android.service.wallpaper.WallpaperService.Engine onCreateEngine()
+    public Engine onCreateEngine()
     { 
     	// The order matters: init reads mUnityPlayer's settings and configures mGle, so both must
     	// be assigned before it runs.
@@ -61,24 +63,18 @@ public class Wallpaper extends GLWallpaperService implements android.content.Sha
         // change arrives.
         onSharedPreferenceChanged(mPrefs, null);
         gestureDetector = new GestureDetector(getApplicationContext(), new GestureListener());
-        com.utils.Utils.UpdateWeather(getApplicationContext());
+        Utils.UpdateWeather(getApplicationContext());
     	}catch (Exception e){ throw new RuntimeException("The wallpaper engine could not be created", e);}
         return mGle;
     }
 
     public final void init()
     {
-        boolean supportsEs2;
-        int glEsVersion;
-        ActivityManager activityManager;
-        ConfigurationInfo configurationInfo;
-        activityManager = (ActivityManager)getSystemService("activity");
-        configurationInfo = activityManager.getDeviceConfigurationInfo();
-        glEsVersion = configurationInfo.reqGlEsVersion;
+        ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
+        int glEsVersion = configurationInfo.reqGlEsVersion;
         // 0x20000 is OpenGL ES 2.0
-        if(glEsVersion >= 0x20000){
-        	supportsEs2 = true;
-        }else supportsEs2 = false;
+        boolean supportsEs2 = glEsVersion >= 0x20000;
         
         Log.e(TAG, "LEVEL" + mUnityPlayer.getSettings().getInt("gles_mode"));
 
@@ -135,7 +131,7 @@ public class Wallpaper extends GLWallpaperService implements android.content.Sha
     class ES2GLEngine extends GLWallpaperService.LWPGLEngine
     {
 
-        public android.os.Bundle onCommand(String action, int x, int y, int z, android.os.Bundle extras, boolean resultRequested)
+        public Bundle onCommand(String action, int x, int y, int z, Bundle extras, boolean resultRequested)
         {
             if(mUnityPlayer == null)
                 return super.onCommand(null, 0, 0, 0, null, false);
@@ -147,7 +143,7 @@ public class Wallpaper extends GLWallpaperService implements android.content.Sha
         {
             super.onVisibilityChanged(visible);
             // This refresh runs on every show and every hide of the wallpaper.
-            com.utils.Utils.UpdateWeather(getApplicationContext());
+            Utils.UpdateWeather(getApplicationContext());
         }
 
         public final void onCreate(SurfaceHolder surfaceHolder)
@@ -168,7 +164,7 @@ public class Wallpaper extends GLWallpaperService implements android.content.Sha
         {
             super.onOffsetsChanged(xOffset, yOffset, xStep, yStep, xPixels, yPixels);
             // Offsets change on each home-screen scroll, so this refresh can run often.
-            com.utils.Utils.UpdateWeather(getApplicationContext());
+            Utils.UpdateWeather(getApplicationContext());
         }
 
         public void onTouchEvent(MotionEvent event)
