@@ -9,7 +9,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * Creates EGL contexts, adding the client version attribute only when one is requested.
  */
 class DefaultContextFactory implements EGLContextFactory {
-    private int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
+    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
     /**
      * A version of 0 passes a null attribute list, so EGL applies its default client version.
